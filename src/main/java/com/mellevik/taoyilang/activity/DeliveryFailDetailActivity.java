@@ -99,8 +99,8 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
                         for (int i = 0; i < images.size(); i++) {
                             mImgUrl = images.get(i).path;
                             mImgUrls.add(mImgUrl);
+                            submitImages(mImgUrl);
                         }
-                        submitImages(mImgUrl);
                     }
                 }
                 break;

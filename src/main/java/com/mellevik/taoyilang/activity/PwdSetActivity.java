@@ -243,7 +243,7 @@ public class PwdSetActivity extends AutoLayoutActivity {
                                 Toast.makeText(PwdSetActivity.this, "设置密码成功", Toast.LENGTH_SHORT).show();
                             }
                         });
-                        saveUser(setPwdResult);
+                        SynUtils.saveUser(PwdSetActivity.this, setPwdResult);
                         if(setPwdResult.getData().getRoleId()==1) {
                             startActivity(new Intent(PwdSetActivity.this, CourierMainActivity.class));
                             finish();
@@ -290,24 +290,5 @@ public class PwdSetActivity extends AutoLayoutActivity {
                 }
             }
         });
-    }
-
-    //保存用户信息
-    private void saveUser(User user) {
-        SharedPreferences.Editor editor = sp.edit();
-        editor.putInt("userId", user.getData().getId());
-        editor.putString("userName", user.getData().getName());
-        editor.putString("password", user.getData().getPassword());
-        editor.putString("phone", user.getData().getPhone());
-        editor.putString("headImageUrl", user.getData().getHeadImageUrl());
-        editor.putString("nickName", user.getData().getNickName());
-        editor.putInt("sex", user.getData().getSex());
-        editor.putInt("status", user.getData().getStatus());
-        editor.putLong("crateTime", user.getData().getCrateTime());
-        editor.putString("note", user.getData().getNote());
-        editor.putInt("parentId", user.getData().getParentId());
-        editor.putInt("roleId", user.getData().getRoleId());
-        editor.putBoolean("isLogin",true);
-        editor.commit();
     }
 }

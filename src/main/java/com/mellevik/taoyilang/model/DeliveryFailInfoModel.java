@@ -1,0 +1,41 @@
+package com.mellevik.taoyilang.model;
+
+/**
+ * 派件失败详情：失败原因和最多三张图片
+ */
+public class DeliveryFailInfoModel {
+
+    private int statusCode;
+    private DataBean data;
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public static class DataBean {
+        private String errorDes;
+        private String imageUrl;
+        private String imageUrlSecond;
+        private String imageUrlThird;
+
+        public String getErrorDes() {
+            return errorDes;
+        }
+
+        public String getImageUrl() {
+            return imageUrl;
+        }
+
+        public String getImageUrlSecond() {
+            return imageUrlSecond;
+        }
+
+        public String getImageUrlThird() {
+            return imageUrlThird;
+        }
+    }
+}
