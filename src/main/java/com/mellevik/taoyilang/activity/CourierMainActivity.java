@@ -28,13 +28,13 @@ import java.util.List;
 public class CourierMainActivity extends AutoLayoutActivity {
 
     // 三个模块Fragment集合
-    private List<Fragment> mFragmentList;
+    protected List<Fragment> mFragmentList;
     private DeliveryManageFragment deliveryManageFragment;//首页
     private ReceiveFragment receiveFragment;
     private MineFragment mineFragment;//我的
     private FragmentManager mSupportFragmentManager;
     private RadioGroup radioGroup;
-    private RadioButton[] radioButtons;
+    protected RadioButton[] radioButtons;
 
     private boolean isShowToast = false;
     private static Toast toast = null;
@@ -175,7 +175,7 @@ public class CourierMainActivity extends AutoLayoutActivity {
     /**
      * 初始化各模块Fragment
      */
-    private void initFragment() {
+    protected void initFragment() {
         mFragmentList = new ArrayList<Fragment>();
         deliveryManageFragment = new DeliveryManageFragment();
         receiveFragment = new ReceiveFragment();

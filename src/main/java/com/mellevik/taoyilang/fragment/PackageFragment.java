@@ -343,6 +343,7 @@ public class PackageFragment extends Fragment {
         tv_receive = view.findViewById(R.id.tv_receive);
         line_receive = view.findViewById(R.id.line_receive);
         footView = LayoutInflater.from(getActivity()).inflate(R.layout.error_page, null);
+        pullToRefreshListView.getRefreshableView().addFooterView(footView, null, false);
         ll_error = footView.findViewById(R.id.ll_error);
         iv_error = footView.findViewById(R.id.iv_error);
         tv_error = footView.findViewById(R.id.tv_error);
