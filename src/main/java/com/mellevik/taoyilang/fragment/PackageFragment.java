@@ -186,6 +186,8 @@ public class PackageFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             ll_error.setVisibility(View.VISIBLE);
+                                            iv_error.setVisibility(View.VISIBLE);
+                                            tv_error.setVisibility(View.VISIBLE);
                                             iv_error.setImageResource(R.mipmap.bag_image);
                                             tv_error.setText("没有查询到相关包裹");
                                         }
