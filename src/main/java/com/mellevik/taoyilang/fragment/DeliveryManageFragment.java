@@ -2,46 +2,31 @@ package com.mellevik.taoyilang.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.mellevik.taoyilang.R;
 import com.mellevik.taoyilang.activity.DeliveryIngDetailActivity;
 import com.mellevik.taoyilang.adapter.ExpressDeliveryAdapter;
 import com.mellevik.taoyilang.model.DeliveryExpressListModel;
-import com.mellevik.taoyilang.url.Url;
-import com.mellevik.taoyilang.util.SynUtils;
-
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.util.ArrayList;
-import java.util.List;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * Tab 派件页：当天要派送的快件
  */
-public class DeliveryManageFragment extends Fragment {
+public class DeliveryManageFragment extends ExpressListFragment<DeliveryExpressListModel.DataBean.ResultBean> {
 
     private View view;
     private ListView lv_delivery;
     private TextView tv_empty;
     private ExpressDeliveryAdapter expressDeliveryAdapter;
-    private List<DeliveryExpressListModel.DataBean.ResultBean> expressList = new ArrayList<>();
+
+    public DeliveryManageFragment() {
+        super("1", DeliveryExpressListModel.class);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,9 +37,8 @@ public class DeliveryManageFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        initDataFromNet();
+    protected void onExpressListLoaded() {
+        expressDeliveryAdapter.updateData(expressList);
     }
 
     private void initView() {
@@ -74,78 +58,6 @@ public class DeliveryManageFragment extends Fragment {
                 bundle.putSerializable("expressInfo", expressList.get(position));
                 intent.putExtras(bundle);
                 startActivity(intent);
-            }
-        });
-    }
-
-    /**
-     * 获取当天派件列表
-     */
-    private void initDataFromNet() {
-        RequestBody requestBodyPost = new FormBody
-                .Builder()
-                .add("type", "1")
-                .build();
-        OkHttpClient client = new OkHttpClient();
-        Request requestPost = new Request
-                .Builder()
-                .header("Cookie", SynUtils.getLoginUserCookie(getActivity()))
-                .url(Url.QUERY_EXPRESS)
-                .post(requestBodyPost)
-                .build();
-        client.newCall(requestPost).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(getActivity(), "网络请求失败", Toast.LENGTH_SHORT).show();
-                        }
-                    });
-                }
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                if (response.code() == HttpURLConnection.HTTP_OK) {
-                    Gson gson = new Gson();
-                    final DeliveryExpressListModel model = gson.fromJson(response.body().string(), DeliveryExpressListModel.class);
-                    if (model.getStatusCode() == 0) {
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    expressList.clear();
-                                    if (model.getData() != null && model.getData().getResult() != null) {
-                                        expressList.addAll(model.getData().getResult());
-                                    }
-                                    expressDeliveryAdapter.updateData(expressList);
-                                }
-                            });
-                        }
-                    } else if (model.getStatusCode() == 10) {
-                        SynUtils.outOfSession(getActivity());
-                    } else {
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getActivity(), model.getMessage(), Toast.LENGTH_SHORT).show();
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(getActivity(), "服务器异常，请重试", Toast.LENGTH_SHORT).show();
-                            }
-                        });
-                    }
-                }
             }
         });
     }

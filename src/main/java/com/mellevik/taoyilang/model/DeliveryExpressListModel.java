@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * 今日派件列表
  */
-public class DeliveryExpressListModel {
+public class DeliveryExpressListModel implements ExpressListResult<DeliveryExpressListModel.DataBean.ResultBean> {
 
     private int statusCode;
     private String message;
@@ -22,6 +22,11 @@ public class DeliveryExpressListModel {
 
     public DataBean getData() {
         return data;
+    }
+
+    @Override
+    public List<DataBean.ResultBean> getResultList() {
+        return data != null ? data.getResult() : null;
     }
 
     public static class DataBean {

@@ -1,0 +1,18 @@
+package com.mellevik.taoyilang.model;
+
+import java.util.List;
+
+/**
+ * 快件列表（Url.QUERY_EXPRESS）的返回：状态码、提示信息和快件条目
+ */
+public interface ExpressListResult<T> {
+
+    int getStatusCode();
+
+    String getMessage();
+
+    /**
+     * 快件条目，没有时为 null
+     */
+    List<T> getResultList();
+}
