@@ -190,6 +190,9 @@ public class PackageFragment extends Fragment {
                                             tv_error.setVisibility(View.VISIBLE);
                                             iv_error.setImageResource(R.mipmap.bag_image);
                                             tv_error.setText("没有查询到相关包裹");
+                                            if (pullToRefreshListView.isRefreshing()) {
+                                                pullToRefreshListView.onRefreshComplete();
+                                            }
                                         }
                                     });
                                 }
