@@ -10,9 +10,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.mellevik.taoyilang.R;
 import com.mellevik.taoyilang.adapter.RouteListAdapter;
+import com.mellevik.taoyilang.model.BaseModel;
 import com.mellevik.taoyilang.model.RouteModel;
 import com.mellevik.taoyilang.url.Url;
 import com.mellevik.taoyilang.util.InterfaceUtils;
@@ -118,16 +118,14 @@ public class RouteFragment extends Fragment implements InterfaceUtils.ArriveClic
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == HttpURLConnection.HTTP_OK) {
                     Gson gson = new Gson();
-                    JsonObject result = gson.fromJson(response.body().string(), JsonObject.class);
-                    int statusCode = result.get("statusCode").getAsInt();
-                    if (statusCode == 0) {
+                    BaseModel result = gson.fromJson(response.body().string(), BaseModel.class);
+                    if (result.getStatusCode() == 0) {
                         showToast("到站成功");
                         initDataFromNet();
-                    } else if (statusCode == 10) {
+                    } else if (result.getStatusCode() == 10) {
                         SynUtils.outOfSession(getActivity());
                     } else {
-                        showToast(result.has("message") && !result.get("message").isJsonNull()
-                                ? result.get("message").getAsString() : "到站失败");
+                        showToast(result.getMessage() != null ? result.getMessage() : "到站失败");
                     }
                 } else {
                     showToast("服务器异常，请重试");

@@ -6,19 +6,9 @@ import java.util.List;
 /**
  * 今日派件列表
  */
-public class DeliveryExpressListModel implements ExpressListResult<DeliveryExpressListModel.DataBean.ResultBean> {
+public class DeliveryExpressListModel extends ExpressListResult<DeliveryExpressListModel.DataBean.ResultBean> {
 
-    private int statusCode;
-    private String message;
     private DataBean data;
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public DataBean getData() {
         return data;

@@ -3,14 +3,9 @@ package com.mellevik.taoyilang.model;
 /**
  * 派件失败详情：失败原因和最多三张图片
  */
-public class DeliveryFailInfoModel {
+public class DeliveryFailInfoModel extends BaseModel {
 
-    private int statusCode;
     private DataBean data;
-
-    public int getStatusCode() {
-        return statusCode;
-    }
 
     public DataBean getData() {
         return data;

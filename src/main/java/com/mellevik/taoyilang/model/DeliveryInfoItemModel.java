@@ -5,14 +5,9 @@ import java.util.List;
 /**
  * 派件中快递的物流信息，最新的在前
  */
-public class DeliveryInfoItemModel {
+public class DeliveryInfoItemModel extends BaseModel {
 
-    private int statusCode;
     private DataBean data;
-
-    public int getStatusCode() {
-        return statusCode;
-    }
 
     public DataBean getData() {
         return data;

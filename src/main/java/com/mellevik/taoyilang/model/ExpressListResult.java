@@ -5,14 +5,10 @@ import java.util.List;
 /**
  * 快件列表（Url.QUERY_EXPRESS）的返回：状态码、提示信息和快件条目
  */
-public interface ExpressListResult<T> {
-
-    int getStatusCode();
-
-    String getMessage();
+public abstract class ExpressListResult<T> extends BaseModel {
 
     /**
      * 快件条目，没有时为 null
      */
-    List<T> getResultList();
+    public abstract List<T> getResultList();
 }

@@ -5,14 +5,9 @@ import java.util.List;
 /**
  * 包裹的物流信息，最新的在前
  */
-public class PackageInfoItemModel {
+public class PackageInfoItemModel extends BaseModel {
 
-    private int statusCode;
     private DataBean data;
-
-    public int getStatusCode() {
-        return statusCode;
-    }
 
     public DataBean getData() {
         return data;

@@ -6,19 +6,9 @@ import java.util.List;
 /**
  * 今日包裹列表（一页）
  */
-public class PackageInfoListModel {
+public class PackageInfoListModel extends BaseModel {
 
-    private int statusCode;
-    private String message;
     private DataBean data;
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public DataBean getData() {
         return data;

@@ -6,19 +6,9 @@ import java.util.List;
 /**
  * 今日收件列表
  */
-public class ReceiveExpressListModel implements ExpressListResult<ReceiveExpressListModel.DataBean.ResultBean> {
+public class ReceiveExpressListModel extends ExpressListResult<ReceiveExpressListModel.DataBean.ResultBean> {
 
-    private int statusCode;
-    private String message;
     private DataBean data;
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public DataBean getData() {
         return data;

@@ -5,19 +5,9 @@ import java.util.List;
 /**
  * 司机的线路站点列表
  */
-public class RouteModel {
+public class RouteModel extends BaseModel {
 
-    private int statusCode;
-    private String message;
     private List<DataBean> data;
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public List<DataBean> getData() {
         return data;

@@ -3,16 +3,5 @@ package com.mellevik.taoyilang.model;
 /**
  * 提交扫码编号的返回，message为包裹的方向（下行或上行）
  */
-public class SubmitPackageCodeRe {
-
-    private int statusCode;
-    private String message;
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+public class SubmitPackageCodeRe extends BaseModel {
 }

@@ -3,19 +3,9 @@ package com.mellevik.taoyilang.model;
 /**
  * 用户信息：登录、找回密码接口的返回
  */
-public class User {
+public class User extends BaseModel {
 
-    private int statusCode;
-    private String message;
     private DataBean data;
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public DataBean getData() {
         return data;
