@@ -1,6 +1,5 @@
 package com.mellevik.taoyilang.fragment;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mellevik.taoyilang.R;
-import com.mellevik.taoyilang.activity.LoginActivity;
 import com.mellevik.taoyilang.activity.PwdSetActivity;
 import com.mellevik.taoyilang.url.Url;
 import com.mellevik.taoyilang.util.SynUtils;
@@ -84,30 +82,14 @@ public class MineFragment extends Fragment {
         client.newCall(requestPost).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                backToLogin();
+                SynUtils.backToLogin(getActivity());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 response.close();
-                backToLogin();
+                SynUtils.backToLogin(getActivity());
             }
         });
-    }
-
-    private void backToLogin() {
-        final Activity activity = getActivity();
-        if (activity != null) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    activity.getSharedPreferences("loginUser", Context.MODE_PRIVATE).edit().clear().commit();
-                    Intent intent = new Intent(activity, LoginActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    activity.startActivity(intent);
-                    activity.finish();
-                }
-            });
-        }
     }
 }

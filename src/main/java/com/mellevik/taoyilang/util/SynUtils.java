@@ -45,6 +45,21 @@ public class SynUtils {
             @Override
             public void run() {
                 Toast.makeText(activity, "登录已过期，请重新登录", Toast.LENGTH_SHORT).show();
+            }
+        });
+        backToLogin(activity);
+    }
+
+    /**
+     * 清除登录信息，跳转到登录页面并关闭当前页面。可在任意线程调用，activity为null时不做处理。
+     */
+    public static void backToLogin(final Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
                 SharedPreferences.Editor editor = activity.getSharedPreferences("loginUser", Context.MODE_PRIVATE).edit();
                 editor.clear();
                 editor.commit();
