@@ -35,8 +35,7 @@ public class LoginTest extends AppTest {
     @Test
     public void wrongPasswordShowsTheServersMessage() {
         LoginActivity login = typeLogin(COURIER, "654321");
-        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("手机号或密码错误", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        waitForToast("手机号或密码错误");
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
