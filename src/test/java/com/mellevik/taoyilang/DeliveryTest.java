@@ -1,5 +1,6 @@
 package com.mellevik.taoyilang;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -13,9 +14,11 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.mellevik.taoyilang.activity.BigImageActivity;
 import com.mellevik.taoyilang.activity.CourierMainActivity;
@@ -32,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -40,9 +45,12 @@ public class DeliveryTest extends AppTest {
     public void pictures() throws IOException {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
+        int[] colours = {Color.YELLOW, Color.BLUE, Color.GREEN};
         for (int i = 0; i < 3; i++) {
             try (FileOutputStream out = new FileOutputStream(new File(dir, "p" + i + ".png"))) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+                picture.eraseColor(colours[i]);
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
     }
@@ -138,6 +146,8 @@ public class DeliveryTest extends AppTest {
         pick(form, 2);
         waitUploaded(form, 2);
         assertEquals(before + 2, images().size());
+        GridView grid = form.findViewById(R.id.gridView);
+        waitFor(() -> ((ImageView) grid.getChildAt(1).findViewById(R.id.item_grida_image)).getDrawable() instanceof GlideBitmapDrawable);
         form.findViewById(R.id.tv_issue).performClick();
         assertEquals("请输入内容，再提交", ShadowToast.getTextOfLatestToast());
         assertEquals(1, (int) field(parcel(3), "status"));
@@ -148,7 +158,7 @@ public class DeliveryTest extends AppTest {
     }
 
     @Test
-    public void pictureGridStopsAtThreeAndARemovedPictureIsNotSent() {
+    public void pictureGridStopsAtThreeAndARemovedPictureIsNotSent() throws IOException {
         DeliveryFailDetailActivity form = failForm();
         GridView grid = form.findViewById(R.id.gridView);
         pick(form, 2);
@@ -165,7 +175,11 @@ public class DeliveryTest extends AppTest {
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(View.GONE, grid.getAdapter().getView(2, null, grid).findViewById(R.id.iv_delete).getVisibility());
         String[] sent = submit(form, "地址不详");
-        assertTrue(sent[0] != null && sent[1] != null && sent[2] == null);
+        for (int i = 0; i < 2; i++) {
+            byte[] picked = Files.readAllBytes(Paths.get((String) grid.getAdapter().getItem(i)));
+            assertArrayEquals(picked, field(images().get(sent[i]), "bytes"));
+        }
+        assertNull(sent[2]);
     }
 
     @Test

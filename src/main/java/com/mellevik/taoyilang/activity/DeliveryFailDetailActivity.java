@@ -99,8 +99,8 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
                         for (int i = 0; i < images.size(); i++) {
                             mImgUrl = images.get(i).path;
                             mImgUrls.add(mImgUrl);
-                            submitImages(mImgUrl);
                         }
+                        submitImages(mImgUrls.get(listImageUrl.size()));
                     }
                 }
                 break;
@@ -214,11 +214,14 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
                 Gson gson = new Gson();
                 final ImageResponseModel imageResponseModel = gson.fromJson(response.body().string(), ImageResponseModel.class);
                 if (imageResponseModel.getStatusCode() == 0) {
-                    listImageUrl.add(imageResponseModel.getData());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            listImageUrl.add(imageResponseModel.getData());
                             gridAdapter.updateData(mImgUrls);
+                            if (listImageUrl.size() < mImgUrls.size()) {
+                                submitImages(mImgUrls.get(listImageUrl.size()));
+                            }
                         }
                     });
                 } else if (imageResponseModel.getStatusCode() == 10) {
