@@ -156,7 +156,6 @@ public class PackageFragment extends Fragment {
                     PackageInfoListModel packageInfoListModel = gson.fromJson(response.body().string(), PackageInfoListModel.class);
                     if (packageInfoListModel.getStatusCode() == 0) {
                         if (packageInfoListModel.getData().getResult().size() > 0) {
-                            packageList.addAll(packageInfoListModel.getData().getResult());
                             startNumber = startNumber + limits;
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
@@ -172,6 +171,7 @@ public class PackageFragment extends Fragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        packageList.addAll(packageInfoListModel.getData().getResult());
                                         packageListAdapter.updateData(packageList, type);
                                         if (pullToRefreshListView.isRefreshing()) {
                                             pullToRefreshListView.onRefreshComplete();
@@ -319,6 +319,7 @@ public class PackageFragment extends Fragment {
     private void refreshData() {
         startNumber = 0;
         packageList.clear();
+        packageListAdapter.updateData(packageList, type);
         initDataFromNet();
     }
 
