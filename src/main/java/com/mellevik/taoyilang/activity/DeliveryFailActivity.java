@@ -79,7 +79,7 @@ public class DeliveryFailActivity extends AutoLayoutActivity {
     }
 
     private void getDeliveryFailInfo() {
-        String url = "http://api.example/fastMail/selectErrorInfo";
+        String url = "https://api.example/fastMail/selectErrorInfo";
         RequestBody requestBodyPost = new FormBody.Builder()
                 .add("fastMailId", String.valueOf(fastMailId))
                 .build();

@@ -195,7 +195,7 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
         MultipartBody requestBody = builder.build();
         Request request = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(this))
-                .url("http://app.courier.example/fileUpload/uploadObject")
+                .url("https://app.courier.example/fileUpload/uploadObject")
                 .post(requestBody)
                 .build();
         mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
@@ -269,7 +269,7 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
         RequestBody requestBodyPost = RequestBody.create(Url.JSON, jsonstr);
         Request requestPost = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(this))
-                .url("http://app.courier.example/fastMail/saveSendFailInfo")
+                .url("https://app.courier.example/fastMail/saveSendFailInfo")
                 .post(requestBodyPost)
                 .build();
         client.newCall(requestPost).enqueue(new okhttp3.Callback() {

@@ -168,7 +168,7 @@ public class DeliveryIngDetailActivity extends AutoLayoutActivity {
         //创建一个 Request.Builder对象
         Request requestPost = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(this))
-                .url("http://app.courier.example/fastMail/selectSendMailMessage")
+                .url("https://app.courier.example/fastMail/selectSendMailMessage")
                 .post(requestBodyPost)
                 .build();
         client.newCall(requestPost).enqueue(new okhttp3.Callback() {
@@ -213,7 +213,7 @@ public class DeliveryIngDetailActivity extends AutoLayoutActivity {
         //创建一个 Request.Builder对象
         Request requestPost = new Request.Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(this))
-                .url("http://app.courier.example/fastMail/saveSendSuccessInfo")
+                .url("https://app.courier.example/fastMail/saveSendSuccessInfo")
                 .post(requestBodyPost)
                 .build();
         client.newCall(requestPost).enqueue(new okhttp3.Callback() {

@@ -112,7 +112,7 @@ public class PackageDetailActivity extends AutoLayoutActivity {
         Request request = new Request
                 .Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(this))//需要在请求头添加sessionId
-                .url("http://service.delivery.example/package/selectPackageDetail")
+                .url("https://service.delivery.example/package/selectPackageDetail")
                 .post(formBody)
                 .build();
         Call call = okHttpClient.newCall(request);

@@ -56,7 +56,7 @@ public class PackageScanActivity extends ScanActivity {
         Request request = new Request
                 .Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(this))//需要在请求头添加sessionId
-                .url("http://service.delivery.example/package/sendAndReceivePackage")
+                .url("https://service.delivery.example/package/sendAndReceivePackage")
                 .post(formBody)
                 .build();
         Call call = okHttpClient.newCall(request);

@@ -111,7 +111,7 @@ public class PwdSetActivity extends AutoLayoutActivity {
                 .add("phone", phone)
                 .build();
         OkHttpClient okHttpClient = new OkHttpClient();
-        Request request = new Request.Builder().url("http://service.delivery.example/user/sendCode").post(requestBody).build();
+        Request request = new Request.Builder().url("https://service.delivery.example/user/sendCode").post(requestBody).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -215,7 +215,7 @@ public class PwdSetActivity extends AutoLayoutActivity {
         Request request=new Request
                 .Builder()
                 .header("Cookie",sp.getString("cookie",""))//在请求头中加上sessionId
-                .url("http://service.delivery.example/user/getBackPassword")
+                .url("https://service.delivery.example/user/getBackPassword")
                 .post(requestBody)
                 .build();
         Call call = okHttpClient.newCall(request);

@@ -130,7 +130,7 @@ public class PackageFragment extends Fragment {
         Request requestPost = new Request
                 .Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(getActivity()))
-                .url("http://app.example/package/selectTodayPackage")
+                .url("https://app.example/package/selectTodayPackage")
                 .post(requestBodyPost)
                 .build();
         client.newCall(requestPost).enqueue(new Callback() {
@@ -394,7 +394,7 @@ public class PackageFragment extends Fragment {
         Request requestPost = new Request
                 .Builder()
                 .header("Cookie", SynUtils.getLoginUserCookie(getActivity()))
-                .url("http://app.example/package/sendAndReceivePackage")
+                .url("https://app.example/package/sendAndReceivePackage")
                 .post(requestBodyPost)
                 .build();
         client.newCall(requestPost).enqueue(new Callback() {
