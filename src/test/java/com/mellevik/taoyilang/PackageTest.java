@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mellevik.taoyilang.activity.DriverMainActivity;
+import com.mellevik.taoyilang.activity.LoginActivity;
 import com.mellevik.taoyilang.activity.PackageDetailActivity;
 import com.mellevik.taoyilang.activity.PackageScanActivity;
 
@@ -117,6 +119,22 @@ public class PackageTest extends AppTest {
         waitFor(() -> events.getAdapter().getCount() == 3);
         assertEquals("PKG-U-002", text(events.getAdapter().getView(0, null, events), R.id.tv_number));
         assertEquals("已装车", text(events.getAdapter().getView(1, null, events), R.id.tv_delivery_info));
+    }
+
+    @Test
+    public void switchingDirectionDropsTheOtherDirectionsLateAnswer() {
+        LoginActivity login = typeLogin(DRIVER, "123456");
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        synchronized (backend) { // the stand-in answers no page until the user has switched to 上行
+            main = Robolectric.buildActivity(DriverMainActivity.class, started[0]).setup().get();
+            page = main.getSupportFragmentManager().findFragmentByTag("tag1").getView();
+            page.findViewById(R.id.rl_receive).performClick();
+        }
+        lv = ((PullToRefreshListView) page.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+        long settled = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals("PKG-U-001 已打包, PKG-U-002 已装车", rows());
     }
 
     @Test

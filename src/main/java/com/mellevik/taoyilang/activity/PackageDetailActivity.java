@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.mellevik.taoyilang.R;
@@ -119,7 +120,12 @@ public class PackageDetailActivity extends AutoLayoutActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(PackageDetailActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -145,6 +151,7 @@ public class PackageDetailActivity extends AutoLayoutActivity {
                     }
 
                 }
+                response.close();
             }
         });
     }

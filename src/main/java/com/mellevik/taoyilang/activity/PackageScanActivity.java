@@ -88,8 +88,16 @@ public class PackageScanActivity extends ScanActivity {
                         });
                     }else if(submitPackageCodeRe.getStatusCode()==10){
                         SynUtils.outOfSession(PackageScanActivity.this);
+                    }else{
+                        PackageScanActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(PackageScanActivity.this, submitPackageCodeRe.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }else{
+                    response.close();
                     PackageScanActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -120,6 +120,7 @@ public class PackageFragment extends Fragment {
      * 获取包裹列表
      */
     private void initDataFromNet() {
+        final int requestType = type;
         RequestBody requestBodyPost = new FormBody
                 .Builder()
                 .add("type", String.valueOf(type))
@@ -151,7 +152,10 @@ public class PackageFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.code() == HttpURLConnection.HTTP_OK) {
+                if (requestType != type) {
+                    //切换了上下行，丢弃另一方向的旧数据
+                    response.close();
+                } else if (response.code() == HttpURLConnection.HTTP_OK) {
                     Gson gson = new Gson();
                     PackageInfoListModel packageInfoListModel = gson.fromJson(response.body().string(), PackageInfoListModel.class);
                     if (packageInfoListModel.getStatusCode() == 0) {
@@ -220,8 +224,19 @@ public class PackageFragment extends Fragment {
                         }
                     } else if (packageInfoListModel.getStatusCode() == 10) {
                         SynUtils.outOfSession(getActivity());
+                    } else if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getActivity(), packageInfoListModel.getMessage(), Toast.LENGTH_SHORT).show();
+                                if (pullToRefreshListView.isRefreshing()) {
+                                    pullToRefreshListView.onRefreshComplete();
+                                }
+                            }
+                        });
                     }
                 } else {
+                    response.close();
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -379,7 +394,9 @@ public class PackageFragment extends Fragment {
         tv_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                submitCode(et_code.getText().toString());
+                if (et_code.length() > 0) {
+                    submitCode(et_code.getText().toString());
+                }
                 alertDialog.cancel();
             }
         });
@@ -441,8 +458,16 @@ public class PackageFragment extends Fragment {
                         }
                     } else if (submitPackageCodeRe.getStatusCode() == 10) {
                         SynUtils.outOfSession(getActivity());
+                    } else if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getActivity(), submitPackageCodeRe.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 } else {
+                    response.close();
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
