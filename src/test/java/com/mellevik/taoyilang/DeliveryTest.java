@@ -183,6 +183,33 @@ public class DeliveryTest extends AppTest {
     }
 
     @Test
+    public void aPictureRemovedAfterItsUploadFailedOrBeforeItEndsIsNotSent() throws IOException {
+        DeliveryFailDetailActivity form = failForm();
+        GridView grid = form.findViewById(R.id.gridView);
+        pick(form, 1);
+        waitUploaded(form, 1);
+        for (File picture : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()) {
+            new FileOutputStream(picture).close(); // an empty picture, which the stand-in refuses
+        }
+        pick(form, 1);
+        waitForToast("没有收到图片");
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_delete).performClick();
+        pictures();
+        int before = images().size();
+        synchronized (backend) { // the stand-in takes this upload only once its picture is removed
+            pick(form, 1);
+            grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_delete).performClick();
+        }
+        waitFor(() -> images().size() == before + 1);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(2, grid.getAdapter().getCount());
+        String[] sent = submit(form, "电话无人接听");
+        assertTrue(images().containsKey(sent[0]));
+        assertNull(sent[1]);
+    }
+
+    @Test
     public void failedParcelShowsItsReasonAndPictures() {
         ListView lv = open(3, 3);
         assertEquals(View.GONE, row(lv, 0).findViewById(R.id.rl_success_fail).getVisibility());

@@ -119,6 +119,7 @@ public class ReceiveTest extends AppTest {
     public void submitClosesOnlyWhenThereIsNothingOrTheBackendTakesTheCodes() {
         Fragment tab = receiveTab(login(COURIER, CourierMainActivity.class));
         ReceiveScanActivity empty = scanner(tab);
+        type(empty, "");
         empty.findViewById(R.id.tv_submit).performClick();
         assertTrue(empty.isFinishing());
         ReceiveScanActivity scan = scanner(tab);

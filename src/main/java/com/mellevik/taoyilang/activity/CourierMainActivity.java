@@ -37,8 +37,8 @@ public class CourierMainActivity extends AutoLayoutActivity {
     protected RadioButton[] radioButtons;
 
     private boolean isShowToast = false;
-    private static Toast toast = null;
-    private static TextView textView = null;
+    private Toast toast = null;
+    private TextView textView = null;
     private long exitTime = 0;
 
 

@@ -131,6 +131,7 @@ public class DeliveryFailActivity extends AutoLayoutActivity {
                         SynUtils.outOfSession(DeliveryFailActivity.this);
                     }
                 }
+                response.close();
 
             }
         });

@@ -81,10 +81,15 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                InputMethodManager inputManager =
-                        (InputMethodManager) et_express.getContext().
-                                getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.showSoftInput(et_express, 0);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        InputMethodManager inputManager =
+                                (InputMethodManager) et_express.getContext().
+                                        getSystemService(Context.INPUT_METHOD_SERVICE);
+                        inputManager.showSoftInput(et_express, 0);
+                    }
+                });
             }
         }, 998);
     }
@@ -126,7 +131,9 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
             @Override
             public void deletePicAndRefresh(int position) {
                 mImgUrls.remove(position);
-                listImageUrl.remove(position);
+                if (position < listImageUrl.size()) {
+                    listImageUrl.remove(position);
+                }
                 gridAdapter.updateData(mImgUrls);
             }
         };
@@ -217,7 +224,9 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listImageUrl.add(imageResponseModel.getData());
+                            if (listImageUrl.size() < mImgUrls.size() && url.equals(mImgUrls.get(listImageUrl.size()))) {
+                                listImageUrl.add(imageResponseModel.getData());
+                            }
                             gridAdapter.updateData(mImgUrls);
                             if (listImageUrl.size() < mImgUrls.size()) {
                                 submitImages(mImgUrls.get(listImageUrl.size()));
@@ -292,7 +301,7 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
                         @Override
                         public void run() {
                             Toast.makeText(DeliveryFailDetailActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
-                            startActivity(new Intent(DeliveryFailDetailActivity.this, CourierMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                            startActivity(new Intent(DeliveryFailDetailActivity.this, CourierMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                             finish();
                         }
                     });

@@ -174,7 +174,12 @@ public class DeliveryIngDetailActivity extends AutoLayoutActivity {
         client.newCall(requestPost).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(DeliveryIngDetailActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -199,6 +204,7 @@ public class DeliveryIngDetailActivity extends AutoLayoutActivity {
                         SynUtils.outOfSession(DeliveryIngDetailActivity.this);
                     }
                 }
+                response.close();
             }
         });
     }
@@ -219,7 +225,12 @@ public class DeliveryIngDetailActivity extends AutoLayoutActivity {
         client.newCall(requestPost).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(DeliveryIngDetailActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -232,14 +243,22 @@ public class DeliveryIngDetailActivity extends AutoLayoutActivity {
                             @Override
                             public void run() {
                                 Toast.makeText(DeliveryIngDetailActivity.this, "快递派送成功,努力总会有收获!", Toast.LENGTH_SHORT).show();
-                                startActivity(new Intent(DeliveryIngDetailActivity.this, CourierMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                                startActivity(new Intent(DeliveryIngDetailActivity.this, CourierMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                                 finish();
                             }
                         });
                     } else if (deliverySuccessModel.getStatusCode() == 10) {
                         SynUtils.outOfSession(DeliveryIngDetailActivity.this);
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(DeliveryIngDetailActivity.this, deliverySuccessModel.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
+                response.close();
             }
         });
 

@@ -152,7 +152,8 @@ public class PwdSetActivity extends AutoLayoutActivity {
                             }
                         });
                     }
-                }else if(response.code()==500){
+                }else{
+                    response.close();
                     PwdSetActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -288,6 +289,7 @@ public class PwdSetActivity extends AutoLayoutActivity {
                         }
                     });
                 }
+                response.close();
             }
         });
     }

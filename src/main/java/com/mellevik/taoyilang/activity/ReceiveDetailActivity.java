@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.mellevik.taoyilang.R;
@@ -141,6 +142,12 @@ public class ReceiveDetailActivity extends AutoLayoutActivity{
         client.newCall(requestPost).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ReceiveDetailActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -173,6 +180,7 @@ public class ReceiveDetailActivity extends AutoLayoutActivity{
                         SynUtils.outOfSession(ReceiveDetailActivity.this);
                     }
                 }
+                response.close();
             }
         });
     }

@@ -64,11 +64,11 @@ public class ReceiveScanActivity extends ScanActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200) {
                     Gson gson = new Gson();
-                    SubmitPackageCodeRe submitPackageCodeRe = gson.fromJson(response.body().string(),
+                    final SubmitPackageCodeRe submitPackageCodeRe = gson.fromJson(response.body().string(),
                             SubmitPackageCodeRe.class);
                     // Status 0 closes the screen after a success toast, and status 10 ends the
-                    // session. On any failure the screen stays open with its codes kept, so the
-                    // user can submit again.
+                    // session. On any other status the server's message is shown and the screen
+                    // stays open with its codes kept, so the user can submit again.
                     if (submitPackageCodeRe.getStatusCode() == 0) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -80,8 +80,17 @@ public class ReceiveScanActivity extends ScanActivity {
                         });
                     } else if (submitPackageCodeRe.getStatusCode() == 10) {
                         SynUtils.outOfSession(ReceiveScanActivity.this);
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ReceiveScanActivity.this, submitPackageCodeRe.getMessage(), Toast.LENGTH_SHORT)
+                                        .show();
+                            }
+                        });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -115,8 +115,10 @@ public abstract class ScanActivity extends AutoLayoutActivity implements QRCodeV
         tv_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Typed text goes through the same duplicate check as scanned codes.
-                addCode2List(et_code.getText().toString());
+                // Typed text goes through the same duplicate check as scanned codes; nothing typed adds nothing.
+                if (et_code.length() > 0) {
+                    addCode2List(et_code.getText().toString());
+                }
                 alertDialog.cancel();
             }
         });
