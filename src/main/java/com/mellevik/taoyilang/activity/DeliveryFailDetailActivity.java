@@ -56,7 +56,7 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
     private MyGridView gridView;
     private GridAdapter gridAdapter;
     private ImagePicker imagePicker;
-    private static int RESULT_LOAD_IMAGE = 4;
+    private static final int RESULT_LOAD_IMAGE = 4;
     private String mImgUrl;
     private List<String> mImgUrls = new ArrayList<>();
     private List<String> listImageUrl = new ArrayList<>();//存放成功图片返回的地址
@@ -97,7 +97,7 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 4:
+            case RESULT_LOAD_IMAGE:
                 if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
                     if (data != null) {
                         ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);

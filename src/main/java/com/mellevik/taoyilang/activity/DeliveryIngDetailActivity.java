@@ -19,6 +19,7 @@ import com.mellevik.taoyilang.adapter.DeliveryInfoAdapter;
 import com.mellevik.taoyilang.model.DeliveryExpressListModel;
 import com.mellevik.taoyilang.model.DeliveryInfoItemModel;
 import com.mellevik.taoyilang.model.DeliverySuccessModel;
+import com.mellevik.taoyilang.util.Constant;
 import com.mellevik.taoyilang.util.GlideRoundTransform;
 import com.mellevik.taoyilang.util.SynUtils;
 import com.zhy.autolayout.AutoLayoutActivity;
@@ -112,37 +113,37 @@ public class DeliveryIngDetailActivity extends AutoLayoutActivity {
                 .transform(new GlideRoundTransform(this,10))
                 .into(iv_delivery);
         switch (expressInfo.getStatus()) {
-            case 0:
+            case Constant.EXPRESS_IN_STORAGE:
                 tv_status.setText("已入库");
                 tv_status.setTextColor(getResources().getColor(R.color.appColor));
                 break;
-            case 1:
+            case Constant.EXPRESS_IN_DELIVERY:
                 tv_status.setText("派件中");
                 tv_status.setTextColor(getResources().getColor(R.color.appColor));
                 break;
-            case 2:
+            case Constant.EXPRESS_DELIVERY_FAIL:
                 tv_status.setText("派件失败");
                 tv_status.setTextColor(Color.parseColor("#f03131"));
                 rl_success_fail.setVisibility(View.GONE);
                 break;
-            case 3:
+            case Constant.EXPRESS_DELIVERY_SUCCESS:
                 tv_status.setText("派件成功");
                 tv_status.setTextColor(getResources().getColor(R.color.appColor));
                 rl_success_fail.setVisibility(View.GONE);
                 break;
-            case 4:
+            case Constant.EXPRESS_IN_TRUCK:
                 tv_status.setText("已装车");
                 tv_status.setTextColor(getResources().getColor(R.color.appColor));
                 break;
-            case 5:
+            case Constant.EXPRESS_RECEIVED:
                 tv_status.setText("已揽件");
                 tv_status.setTextColor(getResources().getColor(R.color.appColor));
                 break;
-            case 6:
+            case Constant.EXPRESS_ARRIVE_STATION:
                 tv_status.setText("已到站点");
                 tv_status.setTextColor(getResources().getColor(R.color.appColor));
                 break;
-            case 7:
+            case Constant.EXPRESS_ARRIVE_CENTER:
                 tv_status.setText("已到分拣中心");
                 tv_status.setTextColor(getResources().getColor(R.color.appColor));
                 break;

@@ -13,6 +13,7 @@ import com.mellevik.taoyilang.R;
 import com.mellevik.taoyilang.adapter.PackageInfoAdapter;
 import com.mellevik.taoyilang.model.PackageInfoItemModel;
 import com.mellevik.taoyilang.model.PackageInfoListModel;
+import com.mellevik.taoyilang.util.Constant;
 import com.mellevik.taoyilang.util.SynUtils;
 import com.zhy.autolayout.AutoLayoutActivity;
 
@@ -78,15 +79,15 @@ public class PackageDetailActivity extends AutoLayoutActivity {
     private void initData() {
         //设置订单状态的样式
         switch (packageInfo.getStatus()) {
-            case 0:
+            case Constant.PACKAGE_PACKAGED:
                 tv_status.setText("已打包");
                 tv_status.setTextColor(getResources().getColor(R.color.appColor));
                 break;
-            case 1:
+            case Constant.PACKAGE_IN_TRUCK:
                 tv_status.setText("已装车");
                 tv_status.setTextColor(getResources().getColor(R.color.appColor));
                 break;
-            case 2:
+            case Constant.PACKAGE_ARRIVE_STATION:
                 tv_status.setText("已到站点");
                 tv_status.setTextColor(getResources().getColor(R.color.arriveColor));
                 break;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.mellevik.taoyilang.R;
 import com.mellevik.taoyilang.activity.DeliveryFailActivity;
 import com.mellevik.taoyilang.model.DeliveryInfoItemModel;
+import com.mellevik.taoyilang.util.Constant;
 import com.mellevik.taoyilang.util.SynUtils;
 import com.zhy.autolayout.utils.AutoUtils;
 
@@ -74,7 +75,7 @@ public class DeliveryInfoAdapter extends BaseAdapter {
             holder.tv_delivery_time.setTextColor(context.getResources().getColor(R.color.appColor));
             // This runs after the highlight above so that status 2 overrides the image and
             // colours. Moving it earlier would let the highlight win.
-            if (status == 2) {
+            if (status == Constant.EXPRESS_DELIVERY_FAIL) {
                 holder.line_verticle.setImageResource(R.mipmap.red_line);
                 holder.tv_delivery_info.setTextColor(context.getResources().getColor(R.color.red));
                 holder.tv_delivery_time.setTextColor(context.getResources().getColor(R.color.red));

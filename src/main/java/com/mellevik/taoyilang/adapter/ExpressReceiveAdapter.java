@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.mellevik.taoyilang.R;
 import com.mellevik.taoyilang.model.ReceiveExpressListModel;
+import com.mellevik.taoyilang.util.Constant;
 import com.mellevik.taoyilang.util.TimeUtils;
 import com.zhy.autolayout.utils.AutoUtils;
 
@@ -72,42 +73,42 @@ public class ExpressReceiveAdapter extends BaseAdapter {
         // Codes 0 to 7 map to a label, colour and background. 2 is the only red badge and 3 uses
         // arriveColor. Any other code matches no case and leaves the recycled badge unchanged.
         switch (expressList.get(position).getStatus()) {
-            case 0:
+            case Constant.EXPRESS_IN_STORAGE:
                 holder.tv_status.setText("已入库");
                 holder.tv_status.setTextColor(Color.parseColor("#808080"));
                 holder.tv_status.setBackgroundResource(R.drawable.bg_state_gray);
                 break;
-            case 1:
+            case Constant.EXPRESS_IN_DELIVERY:
                 holder.tv_status.setText("派件中");
                 holder.tv_status.setTextColor(Color.parseColor("#808080"));
                 holder.tv_status.setBackgroundResource(R.drawable.bg_state_gray);
                 break;
-            case 2:
+            case Constant.EXPRESS_DELIVERY_FAIL:
                 holder.tv_status.setText("派件失败");
                 holder.tv_status.setTextColor(Color.parseColor("#f03131"));
                 holder.tv_status.setBackgroundResource(R.drawable.bg_state_red);
                 break;
-            case 3:
+            case Constant.EXPRESS_DELIVERY_SUCCESS:
                 holder.tv_status.setText("派件成功");
                 holder.tv_status.setTextColor(context.getResources().getColor(R.color.arriveColor));
                 holder.tv_status.setBackgroundResource(R.drawable.bg_state_arrive);
                 break;
-            case 4:
+            case Constant.EXPRESS_IN_TRUCK:
                 holder.tv_status.setText("已装车");
                 holder.tv_status.setTextColor(Color.parseColor("#808080"));
                 holder.tv_status.setBackgroundResource(R.drawable.bg_state_gray);
                 break;
-            case 5:
+            case Constant.EXPRESS_RECEIVED:
                 holder.tv_status.setText("已揽件");
                 holder.tv_status.setTextColor(Color.parseColor("#808080"));
                 holder.tv_status.setBackgroundResource(R.drawable.bg_state_gray);
                 break;
-            case 6:
+            case Constant.EXPRESS_ARRIVE_STATION:
                 holder.tv_status.setText("已到站点");
                 holder.tv_status.setTextColor(Color.parseColor("#808080"));
                 holder.tv_status.setBackgroundResource(R.drawable.bg_state_gray);
                 break;
-            case 7:
+            case Constant.EXPRESS_ARRIVE_CENTER:
                 holder.tv_status.setText("已到分拣中心");
                 holder.tv_status.setTextColor(Color.parseColor("#808080"));
                 holder.tv_status.setBackgroundResource(R.drawable.bg_state_gray);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.mellevik.taoyilang.R;
 import com.mellevik.taoyilang.model.PackageInfoListModel;
+import com.mellevik.taoyilang.util.Constant;
 import com.mellevik.taoyilang.util.TimeUtils;
 import com.zhy.autolayout.utils.AutoUtils;
 
@@ -74,17 +75,17 @@ public class PackageListAdapter extends BaseAdapter {
         // Only statuses 0 to 2 are handled. Any other value matches no case and leaves the badge
         // from the recycled row.
         switch (packageList.get(position).getStatus()) {
-            case 0:
+            case Constant.PACKAGE_PACKAGED:
                 holder.tv_packageState.setText("已打包");
                 holder.tv_packageState.setTextColor(Color.parseColor("#808080"));
                 holder.tv_packageState.setBackgroundResource(R.drawable.bg_state_gray);
                 break;
-            case 1:
+            case Constant.PACKAGE_IN_TRUCK:
                 holder.tv_packageState.setText("已装车");
                 holder.tv_packageState.setTextColor(Color.parseColor("#808080"));
                 holder.tv_packageState.setBackgroundResource(R.drawable.bg_state_gray);
                 break;
-            case 2:
+            case Constant.PACKAGE_ARRIVE_STATION:
                 // Status 2 is arrival in both cases; type only changes which destination the label
                 // names. Colour and background are the same for both.
                 if (type == 2) {

@@ -28,6 +28,7 @@ import com.mellevik.taoyilang.activity.PackageScanActivity;
 import com.mellevik.taoyilang.adapter.PackageListAdapter;
 import com.mellevik.taoyilang.model.PackageInfoListModel;
 import com.mellevik.taoyilang.model.SubmitPackageCodeRe;
+import com.mellevik.taoyilang.util.Constant;
 import com.mellevik.taoyilang.util.SynUtils;
 import com.zhy.autolayout.utils.AutoUtils;
 
@@ -90,7 +91,7 @@ public class PackageFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && requestCode == 9527 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.SCAN_CODE_TYPE_RESULT && data != null) {
             if ("下行".equals(data.getStringExtra("message"))) {
                 type = 1;
                 line_deliver.setVisibility(View.VISIBLE);
@@ -257,7 +258,7 @@ public class PackageFragment extends Fragment {
         iv_titleRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivityForResult(new Intent(getActivity(), PackageScanActivity.class), 9527);
+                startActivityForResult(new Intent(getActivity(), PackageScanActivity.class), Constant.SCAN_CODE_TYPE_RESULT);
             }
         });
         iv_titleLift.setOnClickListener(new View.OnClickListener() {
@@ -269,13 +270,13 @@ public class PackageFragment extends Fragment {
         iv_empty_scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivityForResult(new Intent(getActivity(), PackageScanActivity.class), 9527);
+                startActivityForResult(new Intent(getActivity(), PackageScanActivity.class), Constant.SCAN_CODE_TYPE_RESULT);
             }
         });
         tv_empty_scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivityForResult(new Intent(getActivity(), PackageScanActivity.class), 9527);
+                startActivityForResult(new Intent(getActivity(), PackageScanActivity.class), Constant.SCAN_CODE_TYPE_RESULT);
             }
         });
         rl_deliver.setOnClickListener(new View.OnClickListener() {
