@@ -23,7 +23,7 @@ public class BigImageActivity extends AutoLayoutActivity {
     }
 
     private void initView() {
-        photoView = (EasePhotoView) findViewById(R.id.photoView);
+        photoView = findViewById(R.id.photoView);
         Glide.with(this).load("http://images.example" + imgUrl).into(photoView);
     }
 }

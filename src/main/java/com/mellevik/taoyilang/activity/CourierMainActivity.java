@@ -113,7 +113,7 @@ public class CourierMainActivity extends AutoLayoutActivity {
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(textView);
 
-        radioGroup = (RadioGroup) this.findViewById(R.id.radioGroup);
+        radioGroup = this.findViewById(R.id.radioGroup);
         radioButtons = new RadioButton[radioGroup.getChildCount()];
         for (int i = 0; i < radioButtons.length; i++) {
             radioButtons[i] = (RadioButton) radioGroup.getChildAt(i);

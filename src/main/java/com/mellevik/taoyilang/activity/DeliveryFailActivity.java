@@ -53,9 +53,9 @@ public class DeliveryFailActivity extends AutoLayoutActivity {
     }
 
     private void initView() {
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        tv_express = (TextView) findViewById(R.id.tv_express);
-        gridView = (MyGridView) findViewById(R.id.gridView);
+        iv_back = findViewById(R.id.iv_back);
+        tv_express = findViewById(R.id.tv_express);
+        gridView = findViewById(R.id.gridView);
 
         failImageGridAdapter = new FailImageGridAdapter(this);
         gridView.setAdapter(failImageGridAdapter);

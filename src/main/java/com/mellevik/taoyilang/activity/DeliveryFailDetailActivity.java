@@ -138,14 +138,14 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
             }
         };
 
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        tv_issue = (TextView) findViewById(R.id.tv_issue);
-        et_express = (EditText) findViewById(R.id.et_express);
+        iv_back = findViewById(R.id.iv_back);
+        tv_issue = findViewById(R.id.tv_issue);
+        et_express = findViewById(R.id.et_express);
         et_express.setFocusable(true);
         et_express.setFocusableInTouchMode(true);
         et_express.requestFocus();
 
-        gridView = (MyGridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
         gridAdapter = new GridAdapter(getApplicationContext(), callBack);
         gridView.setAdapter(gridAdapter);
     }

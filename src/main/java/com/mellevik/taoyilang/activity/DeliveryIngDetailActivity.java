@@ -71,16 +71,16 @@ public class DeliveryIngDetailActivity extends AutoLayoutActivity {
     }
 
     private void initView() {
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         headView = LayoutInflater.from(this).inflate(R.layout.headview_deliverying_detail, null);
-        iv_delivery = (ImageView) headView.findViewById(R.id.iv_delivery);
-        tv_status = (TextView) headView.findViewById(R.id.tv_status);
-        tv_from = (TextView) headView.findViewById(R.id.tv_from);
-        tv_number = (TextView) headView.findViewById(R.id.tv_number);
-        rl_success_fail = (RelativeLayout) headView.findViewById(R.id.rl_success_fail);
-        tv_fail = (TextView) headView.findViewById(R.id.tv_fail);
-        tv_success = (TextView) headView.findViewById(R.id.tv_success);
-        lv_delivery_info = (ListView) findViewById(R.id.lv_delivery_info);
+        iv_delivery = headView.findViewById(R.id.iv_delivery);
+        tv_status = headView.findViewById(R.id.tv_status);
+        tv_from = headView.findViewById(R.id.tv_from);
+        tv_number = headView.findViewById(R.id.tv_number);
+        rl_success_fail = headView.findViewById(R.id.rl_success_fail);
+        tv_fail = headView.findViewById(R.id.tv_fail);
+        tv_success = headView.findViewById(R.id.tv_success);
+        lv_delivery_info = findViewById(R.id.lv_delivery_info);
     }
 
     private void setListener() {

@@ -52,10 +52,10 @@ public class LoginActivity extends AutoLayoutActivity {
     }
 
     private void initView() {
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        et_password = (EditText) findViewById(R.id.et_password);
-        tv_login = (TextView) findViewById(R.id.tv_login);
-        tv_forget = (TextView) findViewById(R.id.tv_forget);
+        et_phone = findViewById(R.id.et_phone);
+        et_password = findViewById(R.id.et_password);
+        tv_login = findViewById(R.id.tv_login);
+        tv_forget = findViewById(R.id.tv_forget);
     }
 
     private void setListener() {

@@ -51,13 +51,13 @@ public class PwdSetActivity extends AutoLayoutActivity {
     }
 
     protected void initView() {
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        titleText = (TextView) findViewById(R.id.titleText);
-        et_phonenumber = (EditText) findViewById(R.id.et_phonenumber);
-        et_vericode = (EditText) findViewById(R.id.et_vericode);
-        et_newpwd = (EditText) findViewById(R.id.et_newpwd);
-        tv_get_code = (TextView) findViewById(R.id.tv_get_code);
-        tv_login_or_set = (TextView) findViewById(R.id.tv_login_or_set);
+        iv_back = findViewById(R.id.iv_back);
+        titleText = findViewById(R.id.titleText);
+        et_phonenumber = findViewById(R.id.et_phonenumber);
+        et_vericode = findViewById(R.id.et_vericode);
+        et_newpwd = findViewById(R.id.et_newpwd);
+        tv_get_code = findViewById(R.id.tv_get_code);
+        tv_login_or_set = findViewById(R.id.tv_login_or_set);
         if (TextUtils.equals("login", getIntent().getStringExtra("from"))) {
             titleText.setText("忘记密码");
             tv_login_or_set.setText("登录");

@@ -63,13 +63,13 @@ public class ReceiveDetailActivity extends AutoLayoutActivity{
     }
 
     private void initView() {
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         // Inflated with no parent so the view can be handed to addHeaderView, which supplies its
         // own layout parameters.
         headView = LayoutInflater.from(this).inflate(R.layout.headview_receive_detail, null);
-        tv_status = (TextView) headView.findViewById(R.id.tv_status);
-        tv_number = (TextView) headView.findViewById(R.id.tv_number);
-        lv_receive_info = (ListView) findViewById(R.id.lv_receive_info);
+        tv_status = headView.findViewById(R.id.tv_status);
+        tv_number = headView.findViewById(R.id.tv_number);
+        lv_receive_info = findViewById(R.id.lv_receive_info);
     }
 
     private void setListener() {

@@ -47,17 +47,17 @@ public abstract class ScanActivity extends AutoLayoutActivity implements QRCodeV
     }
 
     protected void initView() {
-        mQRCodeView = (ZXingView) findViewById(R.id.zxingview);
+        mQRCodeView = findViewById(R.id.zxingview);
         mQRCodeView.setDelegate(this);
         // Called from onCreate, so a subclass's implementation runs before that subclass's own
         // onCreate code after super.
         setScanType(mQRCodeView);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        iv_input = (ImageView) findViewById(R.id.iv_input);
-        tv_newest_num = (TextView) findViewById(R.id.tv_newest_num);
-        tv_num = (TextView) findViewById(R.id.tv_num);
-        tv_numCount = (TextView) findViewById(R.id.tv_numCount);
-        tv_submit = (TextView) findViewById(R.id.tv_submit);
+        iv_back = findViewById(R.id.iv_back);
+        iv_input = findViewById(R.id.iv_input);
+        tv_newest_num = findViewById(R.id.tv_newest_num);
+        tv_num = findViewById(R.id.tv_num);
+        tv_numCount = findViewById(R.id.tv_numCount);
+        tv_submit = findViewById(R.id.tv_submit);
     }
 
     protected void setListener() {
@@ -103,9 +103,9 @@ public abstract class ScanActivity extends AutoLayoutActivity implements QRCodeV
         // AlertDialog sets this flag by default, which keeps the soft keyboard from opening for
         // the EditText.
         alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        final EditText et_code = (EditText) alertDialog.findViewById(R.id.et_code);
-        TextView tv_cancel = (TextView) alertDialog.findViewById(R.id.tv_cancel);
-        TextView tv_confirm = (TextView) alertDialog.findViewById(R.id.tv_confirm);
+        final EditText et_code = alertDialog.findViewById(R.id.et_code);
+        TextView tv_cancel = alertDialog.findViewById(R.id.tv_cancel);
+        TextView tv_confirm = alertDialog.findViewById(R.id.tv_confirm);
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

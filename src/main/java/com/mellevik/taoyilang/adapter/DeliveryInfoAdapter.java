@@ -63,10 +63,10 @@ public class DeliveryInfoAdapter extends BaseAdapter {
         // colours changed, so a reused row would carry the highlight into other rows.
         convertView = View.inflate(context, R.layout.item_delivery_info, null);
         ViewHolder holder = new ViewHolder();
-        holder.line_verticle = (ImageView) convertView.findViewById(R.id.line_verticle);
-        holder.tv_delivery_info = (TextView) convertView.findViewById(R.id.tv_delivery_info);
-        holder.tv_delivery_time = (TextView) convertView.findViewById(R.id.tv_delivery_time);
-        holder.tv_check_detail = (TextView) convertView.findViewById(R.id.tv_check_detail);
+        holder.line_verticle = convertView.findViewById(R.id.line_verticle);
+        holder.tv_delivery_info = convertView.findViewById(R.id.tv_delivery_info);
+        holder.tv_delivery_time = convertView.findViewById(R.id.tv_delivery_time);
+        holder.tv_check_detail = convertView.findViewById(R.id.tv_check_detail);
         convertView.setTag(holder);
         AutoUtils.autoSize(convertView);
         if (position == 0) {

@@ -62,12 +62,12 @@ public class ExpressDeliveryAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.item_delivery, null);
             holder = new ViewHolder();
-            holder.iv_logo = (ImageView) convertView.findViewById(R.id.iv_logo);
-            holder.tv_status = (TextView) convertView.findViewById(R.id.tv_status);
-            holder.tv_companyName = (TextView) convertView.findViewById(R.id.tv_companyName);
-            holder.tv_expressCode = (TextView) convertView.findViewById(R.id.tv_expressCode);
-            holder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-            holder.tv_stateDes = (TextView) convertView.findViewById(R.id.tv_stateDes);
+            holder.iv_logo = convertView.findViewById(R.id.iv_logo);
+            holder.tv_status = convertView.findViewById(R.id.tv_status);
+            holder.tv_companyName = convertView.findViewById(R.id.tv_companyName);
+            holder.tv_expressCode = convertView.findViewById(R.id.tv_expressCode);
+            holder.tv_time = convertView.findViewById(R.id.tv_time);
+            holder.tv_stateDes = convertView.findViewById(R.id.tv_stateDes);
             convertView.setTag(holder);
             AutoUtils.autoSize(convertView);
         } else {

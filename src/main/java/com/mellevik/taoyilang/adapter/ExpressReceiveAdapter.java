@@ -60,10 +60,10 @@ public class ExpressReceiveAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.item_receive, null);
             holder = new ViewHolder();
-            holder.tv_status = (TextView) convertView.findViewById(R.id.tv_status);
-            holder.tv_expressCode = (TextView) convertView.findViewById(R.id.tv_expressCode);
-            holder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-            holder.tv_stateDes = (TextView) convertView.findViewById(R.id.tv_stateDes);
+            holder.tv_status = convertView.findViewById(R.id.tv_status);
+            holder.tv_expressCode = convertView.findViewById(R.id.tv_expressCode);
+            holder.tv_time = convertView.findViewById(R.id.tv_time);
+            holder.tv_stateDes = convertView.findViewById(R.id.tv_stateDes);
             convertView.setTag(holder);
             AutoUtils.autoSize(convertView);
         } else {

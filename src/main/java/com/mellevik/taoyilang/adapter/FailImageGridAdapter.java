@@ -56,8 +56,8 @@ public class FailImageGridAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_published_grida, parent, false);
             holder = new ViewHolder();
-            holder.image = (ImageView) convertView.findViewById(R.id.item_grida_image);
-            holder.iv_delete = (ImageView) convertView.findViewById(R.id.iv_delete);
+            holder.image = convertView.findViewById(R.id.item_grida_image);
+            holder.iv_delete = convertView.findViewById(R.id.iv_delete);
             holder.iv_delete.setVisibility(View.GONE);
             convertView.setTag(holder);
             AutoUtils.autoSize(convertView);

@@ -62,8 +62,8 @@ public class GridAdapter extends BaseAdapter {
         // position.
         View view = inflater.inflate(R.layout.item_published_grida, parent, false);
         ViewHolder holder = new ViewHolder();
-        holder.image = (ImageView) view.findViewById(R.id.item_grida_image);
-        holder.iv_delete = (ImageView) view.findViewById(R.id.iv_delete);
+        holder.image = view.findViewById(R.id.item_grida_image);
+        holder.iv_delete = view.findViewById(R.id.iv_delete);
         AutoUtils.autoSize(view);
         // Positions below the list size show a picture. Position equal to the size is the add
         // tile.

@@ -56,9 +56,9 @@ public class PackageInfoAdapter extends BaseAdapter {
         // recoloured, a reused row would carry the highlight into other rows.
         convertView = View.inflate(context, R.layout.item_delivery_info, null);
         ViewHolder holder = new ViewHolder();
-        holder.line_verticle = (ImageView) convertView.findViewById(R.id.line_verticle);
-        holder.tv_delivery_info = (TextView) convertView.findViewById(R.id.tv_delivery_info);
-        holder.tv_delivery_time = (TextView) convertView.findViewById(R.id.tv_delivery_time);
+        holder.line_verticle = convertView.findViewById(R.id.line_verticle);
+        holder.tv_delivery_info = convertView.findViewById(R.id.tv_delivery_info);
+        holder.tv_delivery_time = convertView.findViewById(R.id.tv_delivery_time);
         convertView.setTag(holder);
         AutoUtils.autoSize(convertView);
         if (position == 0) {

@@ -61,11 +61,11 @@ public class PackageListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.item_package, null);
             holder = new ViewHolder();
-            holder.tv_packageState = (TextView) convertView.findViewById(R.id.tv_packageState);
-            holder.tv_stationName = (TextView) convertView.findViewById(R.id.tv_stationName);
-            holder.tv_packageCode = (TextView) convertView.findViewById(R.id.tv_packageCode);
-            holder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-            holder.tv_stateDes = (TextView) convertView.findViewById(R.id.tv_stateDes);
+            holder.tv_packageState = convertView.findViewById(R.id.tv_packageState);
+            holder.tv_stationName = convertView.findViewById(R.id.tv_stationName);
+            holder.tv_packageCode = convertView.findViewById(R.id.tv_packageCode);
+            holder.tv_time = convertView.findViewById(R.id.tv_time);
+            holder.tv_stateDes = convertView.findViewById(R.id.tv_stateDes);
             convertView.setTag(holder);
             AutoUtils.autoSize(convertView);
         } else {

@@ -57,9 +57,9 @@ public class ReceiveInfoAdapter extends BaseAdapter {
         // other rows.
         View view = View.inflate(context, R.layout.item_delivery_info, null);
         ViewHolder holder = new ViewHolder();
-        holder.line_verticle = (ImageView) view.findViewById(R.id.line_verticle);
-        holder.tv_delivery_info = (TextView) view.findViewById(R.id.tv_delivery_info);
-        holder.tv_delivery_time = (TextView) view.findViewById(R.id.tv_delivery_time);
+        holder.line_verticle = view.findViewById(R.id.line_verticle);
+        holder.tv_delivery_info = view.findViewById(R.id.tv_delivery_info);
+        holder.tv_delivery_time = view.findViewById(R.id.tv_delivery_time);
         view.setTag(holder);
 
         AutoUtils.autoSize(view);/**自适应适配*/

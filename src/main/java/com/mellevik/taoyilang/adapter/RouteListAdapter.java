@@ -62,10 +62,10 @@ public class RouteListAdapter extends BaseAdapter {
         ViewHolder holder = new ViewHolder();
         holder.line_top = view.findViewById(R.id.line_top);
         holder.line_bottom = view.findViewById(R.id.line_bottom);
-        holder.iv_dot = (ImageView) view.findViewById(R.id.iv_dot);
-        holder.iv_port = (ImageView) view.findViewById(R.id.iv_port);
-        holder.rl_arrive = (RelativeLayout) view.findViewById(R.id.rl_arrive);
-        holder.tv_stationName = (TextView) view.findViewById(R.id.tv_stationName);
+        holder.iv_dot = view.findViewById(R.id.iv_dot);
+        holder.iv_port = view.findViewById(R.id.iv_port);
+        holder.rl_arrive = view.findViewById(R.id.rl_arrive);
+        holder.tv_stationName = view.findViewById(R.id.tv_stationName);
 
         AutoUtils.autoSize(view);/**自适应适配*/
 
