@@ -57,7 +57,6 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
     private GridAdapter gridAdapter;
     private ImagePicker imagePicker;
     private static final int RESULT_LOAD_IMAGE = 4;
-    private String mImgUrl;
     private List<String> mImgUrls = new ArrayList<>();
     private List<String> listImageUrl = new ArrayList<>();//存放成功图片返回的地址
     private SharedPreferences sp;
@@ -102,8 +101,7 @@ public class DeliveryFailDetailActivity extends AutoLayoutActivity {
                     if (data != null) {
                         ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                         for (int i = 0; i < images.size(); i++) {
-                            mImgUrl = images.get(i).path;
-                            mImgUrls.add(mImgUrl);
+                            mImgUrls.add(images.get(i).path);
                         }
                         submitImages(mImgUrls.get(listImageUrl.size()));
                     }

@@ -372,8 +372,7 @@ public class PackageFragment extends Fragment {
     }
 
     private void showInputDialog() {
-        final AlertDialog alertDialog;
-        alertDialog = new AlertDialog.Builder(getActivity()).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.show();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.getWindow().setContentView(R.layout.dialog_input_code);

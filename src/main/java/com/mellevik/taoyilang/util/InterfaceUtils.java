@@ -5,6 +5,6 @@ package com.mellevik.taoyilang.util;
  */
 public class InterfaceUtils {
     public interface ArriveClickCallBack {
-        void submitArriveStation(int type, int position);
+        void submitArriveStation(int id, int nextId);
     }
 }

@@ -25,7 +25,7 @@ public final class TimeUtils {
     /**
      * 时间戳转换为分:秒格式
      */
-    public static String millis2MSStirng(long millis) {
+    public static String millis2MSString(long millis) {
         return millis2String(millis, MIN_SEC_FORMAT);
     }
 
